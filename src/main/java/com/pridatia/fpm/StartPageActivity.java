@@ -41,7 +41,7 @@ import com.google.android.material.snackbar.Snackbar;
 import ads.AdRequestData;
 import ads.AdsInitializer;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +51,8 @@ import java.util.Locale;
 
 import strings.StringDecoder;
 
-import inverter.Inverter;
-import inverter.InverterBuilder;
+import inverters.Inverter;
+import inverters.InverterBuilder;
 import fragments.InverterFragment;
 import fragments.LoggerFragment;
 import fragments.MeterFragment;
@@ -62,8 +62,8 @@ import fragments.DayChartFragment;
 import fragments.StorageFragment;
 import livechart.LiveChartFragment;
 import settings.SettingsFragment;
-import events.EntryListener;
-import events.InverterEntry;
+import queue.EntryListener;
+import queue.InverterEntry;
 import events.IntRange;
 import navigation.NavState;
 
@@ -242,7 +242,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
             if (!backward && currentItemId != targetNavItemId)
                 navHistory.push(currentItemId);
 
-            fragmentManager.f();
+            fragmentManager.commit();
         }
     }
 
@@ -275,8 +275,8 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
     }
 
     @Override
-    protected void F() {
-        super.F();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
@@ -520,7 +520,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcaster.getInstance(getApplicationContext()).registerReceiver(errorReceiver, new IntentFilter(StringDecoder.decode(-7047868804911717090L)));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(errorReceiver, new IntentFilter(StringDecoder.decode(-7047868804911717090L)));
         if (adView != null)
             adView.resume();
     }
@@ -546,7 +546,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
     @Override
     protected void onStop() {
         stopService(new Intent(this, RequestService.class));
-        LocalBroadcaster.getInstance(getApplicationContext()).unregisterReceiver(errorReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(errorReceiver);
         super.onStop();
     }
 }

@@ -40,7 +40,7 @@ import queue.InverterEntry;
 import queue.RequestEntry;
 import queue.RequestQueue;
 
-import util.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Bound service driven through a Messenger. Incoming what 1 queues a chart request and what 2

@@ -32,6 +32,8 @@ import steps.ResultStepFragment;
 import steps.SettingsStepFragment;
 import steps.StepFragment;
 
+import strings.StringDecoder;
+
 /**
  * The setup process of the app.
  */
@@ -59,7 +61,7 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
         // step.
         int step = -1;
 
-        for (Fragment fragment : getSupportFragmentManager().s0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof StepFragment) {
                 step = ((StepFragment) fragment).getStep();
                 break;
@@ -80,9 +82,9 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
                 headerText.setText(R.string.tut_header_first_steps);
                 scrollView.scrollTo(0, 0);
 
-                getSupportFragmentManager().m()
-                        .m(R.id.tutorial_fragment_container, new FirstStepsFragment())
-                        .f();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.tutorial_fragment_container, new FirstStepsFragment())
+                        .commit();
                 backButton.setVisibility(View.INVISIBLE);
 
                 nextButton.setText(R.string.tut_next);
@@ -91,9 +93,9 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
                 headerText.setText(R.string.tut_connect);
                 scrollView.scrollTo(0, 0);
 
-                getSupportFragmentManager().m()
-                        .m(R.id.tutorial_fragment_container, new ConnectStepFragment())
-                        .f();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.tutorial_fragment_container, new ConnectStepFragment())
+                        .commit();
 
                 nextButton.setText(R.string.tut_skip);
                 break;
@@ -101,9 +103,9 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
                 headerText.setText(R.string.tut_some_settings);
                 scrollView.scrollTo(0, 0);
 
-                getSupportFragmentManager().m()
-                        .m(R.id.tutorial_fragment_container, new SettingsStepFragment())
-                        .f();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.tutorial_fragment_container, new SettingsStepFragment())
+                        .commit();
 
                 nextButton.setText(R.string.tut_next);
                 break;
@@ -111,9 +113,9 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
                 headerText.setText(R.string.tut_set_up_complete);
                 scrollView.scrollTo(0, 0);
 
-                getSupportFragmentManager().m()
-                        .m(R.id.tutorial_fragment_container, new CompleteStepFragment())
-                        .f();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.tutorial_fragment_container, new CompleteStepFragment())
+                        .commit();
 
                 nextButton.setText(R.string.tut_next);
                 break;
@@ -133,7 +135,7 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
     public void onDevicesFound(final DeviceScanner.Device[] inverters) {
         // The listener requires at least one device, and an empty array throws.
         if (inverters.length == 0)
-            throw new IllegalStateException(o3.a_2.a(-7047906291386276578L));
+            throw new IllegalStateException(StringDecoder.decode(-7047906291386276578L));
 
         runOnUiThread(new Runnable() {
             @Override
@@ -185,9 +187,9 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
 
                 scrollView.scrollTo(0, 0);
 
-                getSupportFragmentManager().m()
-                        .m(R.id.tutorial_fragment_container, ResultStepFragment.newInstance(controlInverter, inverters.length, invalidInverter))
-                        .g();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.tutorial_fragment_container, ResultStepFragment.newInstance(controlInverter, inverters.length, invalidInverter))
+                        .commitAllowingStateLoss();
 
                 nextButton.setText(R.string.tut_next);
 
@@ -253,7 +255,7 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        if (getSupportActionBar() != null) getSupportActionBar().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         nextButton = findViewById(R.id.btn_tutorial_next);
         backButton = findViewById(R.id.btn_tutorial_back);

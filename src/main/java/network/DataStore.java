@@ -1,0 +1,7 @@
+package network;
+
+/**
+ * Handed to each request by its sender; the requests keep nothing in it yet.
+ */
+public class DataStore {
+}
