@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Set;
 
 import events.IntRange;
 import queue.InverterEntry;
@@ -125,6 +128,13 @@ public abstract class DataFragment extends Fragment implements RefreshableFragme
      */
     protected long getDate() {
         return 0;
+    }
+
+    /**
+     * @return the series chosen in the settings under the given key.
+     */
+    protected Set<String> getChosenSeries(int prefKey) {
+        return PreferenceManager.getDefaultSharedPreferences(requireContext()).getStringSet(getString(prefKey), Collections.<String>emptySet());
     }
 
     @Override

@@ -1,6 +1,5 @@
 package fragments;
 
-import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 
 import com.pridatia.fpm.R;
@@ -8,7 +7,6 @@ import com.pridatia.fpm.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -28,8 +26,7 @@ public class DayChartFragment extends DataFragment {
 
     @Override
     protected CharSequence showData(JSONObject data, StringBuilder text) {
-        Set<String> chosen = PreferenceManager.getDefaultSharedPreferences(requireContext())
-                .getStringSet(getString(R.string.pref_key_bar_chart_entries), Collections.<String>emptySet());
+        Set<String> chosen = getChosenSeries(R.string.pref_key_bar_chart_entries);
         LinkedHashMap<String, float[]> series = new LinkedHashMap<>();
         for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
             String key = keys.next();

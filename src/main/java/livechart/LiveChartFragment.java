@@ -1,6 +1,5 @@
 package livechart;
 
-import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 
 import com.pridatia.fpm.R;
@@ -8,7 +7,6 @@ import com.pridatia.fpm.R;
 import org.json.JSONObject;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -36,8 +34,7 @@ public class LiveChartFragment extends DataFragment {
 
     @Override
     protected CharSequence showData(JSONObject data, StringBuilder text) {
-        Set<String> chosen = PreferenceManager.getDefaultSharedPreferences(requireContext())
-                .getStringSet(getString(R.string.pref_key_live_chart_entries), Collections.<String>emptySet());
+        Set<String> chosen = getChosenSeries(R.string.pref_key_live_chart_entries);
         for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (!chosen.contains(key))
