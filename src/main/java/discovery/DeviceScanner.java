@@ -4,8 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import network.RequestExecutor;
 
@@ -22,11 +20,7 @@ public class DeviceScanner {
      */
     public static Device[] scan(String address) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + address + "/api/info").openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
-            int code = connection.getResponseCode();
-            String body = RequestExecutor.read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+            String body = RequestExecutor.read(RequestExecutor.open("http://" + address + "/api/info"));
             try {
                 return new Device[]{new ApiDevice(address, new JSONObject(body).getJSONObject("status").getInt("code"))};
             } catch (JSONException e) {

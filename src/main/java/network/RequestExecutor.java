@@ -43,12 +43,9 @@ public class RequestExecutor {
         int httpCode;
         String body;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL((inverter.useHttps() ? "https://" : "http://")
-                    + inverter.getHost() + "/api/" + request.getPath()).openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = open((inverter.useHttps() ? "https://" : "http://") + inverter.getHost() + "/api/" + request.getPath());
             httpCode = connection.getResponseCode();
-            body = read(httpCode < 400 ? connection.getInputStream() : connection.getErrorStream());
+            body = read(connection);
         } catch (IOException | RuntimeException e) {
             callback.onEntry(new InverterEntry<>(request, InverterEntry.ERROR_UNREACHABLE, e.toString()));
             return;
@@ -60,9 +57,9 @@ public class RequestExecutor {
         } catch (JSONException e) {
             answer = new JSONObject();
         }
-        // A web server that has no API page answers 404: the inverter's API is switched off.
         JSONObject status = answer.optJSONObject("status");
         int code = status != null ? status.optInt("code") : httpCode == HttpURLConnection.HTTP_OK ? 0 : httpCode;
+        // A web server that has no API page answers 404: the inverter's API is switched off.
         if (httpCode == HttpURLConnection.HTTP_NOT_FOUND)
             code = InverterEntry.ERROR_API_DISABLED;
         if (code != 0) {
@@ -94,7 +91,18 @@ public class RequestExecutor {
         callback.onResult(result, request);
     }
 
-    public static String read(InputStream in) throws IOException {
+    public static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
+    /**
+     * @return the answer's body, or its error body when the status is an error.
+     */
+    public static String read(HttpURLConnection connection) throws IOException {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         if (in == null)
             return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
