@@ -180,6 +180,7 @@ public class PagesTest {
 
     @Test
     public void apiDisabledShowsDialogUntilDontShowAgain() {
+        TestSupport.await(() -> values().contains("Power (W)"));
         standIn.mode = "disabled";
         refresh();
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
