@@ -60,6 +60,7 @@ public class PagesTest {
 
     @After
     public void stopStandIn() {
+        TestSupport.settle();
         standIn.stop();
     }
 

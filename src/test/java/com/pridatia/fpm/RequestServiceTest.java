@@ -46,6 +46,7 @@ public class RequestServiceTest {
 
     @After
     public void stopStandIn() {
+        TestSupport.settle();
         standIn.stop();
     }
 

@@ -104,5 +104,6 @@ public class StartPageActivityTest {
         // ConnectionTask finds nothing answering there and says so.
         String unreachable = app.getString(R.string.error_message_format, 1, app.getString(R.string.error_message_unreachable));
         TestSupport.await(() -> TestSupport.snackbar(activity).equals(unreachable));
+        TestSupport.settle();
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import device.InverterStandIn;
@@ -71,6 +72,12 @@ final class TestSupport {
     static String snackbar(Activity activity) {
         TextView text = activity.findViewById(R.id.snackbar_text);
         return text == null ? "" : text.getText().toString();
+    }
+
+    /** Lets requests still on their way arrive before the test's application goes. */
+    static void settle() {
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().startsWith("network.RequestExecutor")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void await(BooleanSupplier condition) {

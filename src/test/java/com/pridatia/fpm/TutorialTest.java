@@ -34,6 +34,7 @@ public class TutorialTest {
 
     @After
     public void stopStandIn() {
+        TestSupport.settle();
         if (standIn != null)
             standIn.stop();
     }
