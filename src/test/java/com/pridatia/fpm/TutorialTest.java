@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.InverterStandIn;
@@ -105,6 +106,16 @@ public class TutorialTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, tutorial.getCurrentStep());
+    }
+
+    @Test
+    public void recreatingKeepsTheStep() {
+        ActivityController<Tutorial> controller = Robolectric.buildActivity(Tutorial.class).setup();
+        controller.get().goToStep(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Tutorial recreated = controller.recreate().get();
+        assertEquals(2, recreated.getCurrentStep());
+        assertEquals(app.getString(R.string.tut_skip), ((TextView) recreated.findViewById(R.id.btn_tutorial_next)).getText().toString());
     }
 
     @Test

@@ -407,6 +407,7 @@ public class RequestService extends Service implements RequestCallback<Inverter>
         // Timers that are still pending fire, but processQueue then returns without issuing
         // requests.
         running = false;
+        executor.shutdown();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }

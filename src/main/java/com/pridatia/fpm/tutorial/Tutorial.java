@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -207,11 +208,17 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        // The first press only warns. The second marks the tutorial completed and finishes without
-        // opening StartPageActivity.
+        // The first press only warns. A second within two seconds, while the warning shows, marks
+        // the tutorial completed and finishes without opening StartPageActivity.
         if (!backPressedOnce) {
             backPressedOnce = true;
             Toast.makeText(this, R.string.press_again_to_skipe, Toast.LENGTH_SHORT).show();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    backPressedOnce = false;
+                }
+            }, 2000);
         } else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             preferences.edit().putBoolean(getString(R.string.tut_completed), true).apply();
@@ -266,7 +273,9 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
 
         nextButton.setOnClickListener(this);
 
-        goToStep(1);
+        // After a rotation the restored step stays, with the texts that the views kept.
+        if (savedInstanceState == null)
+            goToStep(1);
     }
 
 }
