@@ -34,12 +34,11 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-
-import ads.AdRequestData;
-import ads.AdsInitializer;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -342,10 +341,10 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
             return;
         }
 
-        AdsInitializer.initialize(getApplicationContext(), StringDecoder.decode(-7047866992435518178L));
+        MobileAds.initialize(getApplicationContext(), StringDecoder.decode(-7047866992435518178L));
 
         //check if personalised ads are allowed
-        final AdRequestData.Builder adRequestBuilder = new AdRequestData.Builder();
+        final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         final ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         String[] publisherIds = {StringDecoder.decode(-7047865519261735650L)};
         // The layout is set before the consent request, so adView exists when either callback
@@ -360,7 +359,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
                 if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     Bundle extras = new Bundle();
                     extras.putString(StringDecoder.decode(-7047866906536172258L), StringDecoder.decode(-7047866889356303074L));
-                    adRequestBuilder.addNetworkExtras(AdMobAdapter.class, extras);
+                    adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 }
                 if (adView != null && isAdAllowedInCountry())
                     adView.loadAd(adRequestBuilder.build());
@@ -380,7 +379,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
                 } else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                     Bundle extras = new Bundle();
                     extras.putString(StringDecoder.decode(-7047866880766368482L), StringDecoder.decode(-7047866863586499298L));
-                    adRequestBuilder.addNetworkExtras(AdMobAdapter.class, extras);
+                    adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 }
                 if (adView != null && isAdAllowedInCountry())
                     adView.loadAd(adRequestBuilder.build());

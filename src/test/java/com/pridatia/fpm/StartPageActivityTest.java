@@ -55,7 +55,7 @@ public class StartPageActivityTest {
             // The stored choice comes back: no second consent screen, and the banner is loaded.
             assertNull(shadowOf(start).getNextStartedActivity());
             assertNotNull(adView.getRequest());
-            assertEquals(button == R.id.btn_non_pers, adView.getRequest().getNetworkExtras(AdMobAdapter.class) != null);
+            assertEquals(button == R.id.btn_non_pers, adView.getRequest().getNetworkExtrasBundle(AdMobAdapter.class) != null);
         }
     }
 

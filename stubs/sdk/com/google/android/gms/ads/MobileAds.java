@@ -1,11 +1,11 @@
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
 /**
  * Stand-in for the ad network's start (not served): there is nothing to start.
  */
-public class AdsInitializer {
+public class MobileAds {
     public static void initialize(Context context, String appId) {
     }
 }
