@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -78,8 +79,8 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
     private static final String prefKeyFive = StringDecoder.decode(-7047869161394002658L);
     private static final String prefKeySix = StringDecoder.decode(-7047867692515187426L);
 
-    private final ArrayList<Integer> checkedItemIds = new ArrayList<>();
-    private final ArrayList<InverterEntry<Inverter>> errorListeners = new ArrayList<>();
+    private final ArrayList<Integer> shownErrorCodes = new ArrayList<>();
+    private final ArrayList<InverterEntry<Inverter>> handledEntries = new ArrayList<>();
     /**
      * Duplicate entries (by equals) are handled only once. Only the first entry for an error code
      * is always shown. Later entries with the same code are shown only if their source's options
@@ -88,10 +89,10 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
     private final EntryListener<Inverter> errorReceiver = new EntryListener<Inverter>() {
         @Override
         public void onEntry(InverterEntry<Inverter> inverterEntry) {
-            if (!errorListeners.contains(inverterEntry)) {
-                errorListeners.add(inverterEntry);
-                if (!checkedItemIds.contains(inverterEntry.getErrorCode())) {
-                    checkedItemIds.add(inverterEntry.getErrorCode());
+            if (!handledEntries.contains(inverterEntry)) {
+                handledEntries.add(inverterEntry);
+                if (!shownErrorCodes.contains(inverterEntry.getErrorCode())) {
+                    shownErrorCodes.add(inverterEntry.getErrorCode());
                     showMessage(inverterEntry.getMessage(getApplicationContext(), null), inverterEntry);
                 } else if (inverterEntry.getSource().getOptions().showRepeatedErrors())
                     showMessage(inverterEntry.getMessage(getApplicationContext(), null), inverterEntry);
@@ -110,9 +111,10 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
     private NavState navHistory;
 
     private void showMessage(String message, InverterEntry<Inverter> responseEntry) {
-        // Error code 8 gets a dialog instead of a toast or snackbar, unless the boolean preference
-        // read here is true. Its "don't show again" button calls disableApiDisabledDialog.
-        if (responseEntry.getErrorCode() == 8 && !prefs.getBoolean(StringDecoder.decode(-7047868907990932194L), false)) {
+        // The API-disabled error gets a dialog instead of a toast or snackbar, unless the
+        // boolean preference read here is true. Its "don't show again" button calls
+        // disableApiDisabledDialog.
+        if (responseEntry.getErrorCode() == InverterEntry.ERROR_API_DISABLED && !prefs.getBoolean(StringDecoder.decode(-7047868907990932194L), false)) {
             new ErrorDialogBuilder(this).setTitle(R.string.error_message_api_disabled_dialog_t)
                     .setMessage(R.string.error_message_api_disabled).setPositiveButton(R.string.ok, null)
                     .setNegativeButton(R.string.dont_show_again, this::disableApiDisabledDialog).show();
@@ -188,7 +190,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
      * The parameter is true when the bar should be shown. The preference stores the opposite,
      * meaning "hidden", which onCreate reads back inverted.
      */
-    private void setToolbarHidden(boolean barVisible, boolean showToast) {
+    private void setToolbarVisible(boolean barVisible, boolean showToast) {
         if (barVisible) {   //toolbar visible
             if (hideButton != null)
                 hideButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_visibility_white_24dp));
@@ -217,18 +219,17 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
             // The outer scroll view is disabled for settings only above KitKat.
             scrollView.setScrollingEnabled(!(fragment instanceof SettingsFragment) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT);
         } else { // normal case
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (fragment instanceof SettingsFragment) {
                 scrollView.setScrollingEnabled(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT);
                 swipeRefreshLayout.setEnabled(false);
-                fragmentManager.replace(R.id.content_for_fragment, fragment, StringDecoder.decode(-7047868774846946018L));
+                transaction.replace(R.id.content_for_fragment, fragment, StringDecoder.decode(-7047868774846946018L));
             } else {
                 scrollView.setScrollingEnabled(true);
-                fragmentManager.replace(R.id.content_for_fragment, fragment);
+                transaction.replace(R.id.content_for_fragment, fragment);
                 // Swipe to refresh is turned on 250 ms after the replace, not at once, and only if
                 // the preference allows it (default true).
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setEnabled(prefs.getBoolean(getString(R.string.pref_key_swipe_down_to_refresh), true));
@@ -241,7 +242,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
             if (!backward && currentItemId != targetNavItemId)
                 navHistory.push(currentItemId);
 
-            fragmentManager.commit();
+            transaction.commit();
         }
     }
 
@@ -390,7 +391,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
@@ -404,13 +405,12 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
         // once per stored host.
         String inverterHost = prefs.getString(getString(R.string.pref_key_ip_address), StringDecoder.decode(-7047865635225852642L));
         if (!inverterHost.equals(StringDecoder.decode(-7047865648110754530L))) {
-            final Inverter i = InverterBuilder.create(getApplicationContext(), prefs.getString(getString(R.string.pref_key_ip_address), StringDecoder.decode(-7047865643815787234L)), getString(R.string.inverter).concat(StringDecoder.decode(-7047865622340950754L))).withContext(getApplicationContext()).useHttps(prefs.getBoolean(getString(R.string.pref_key_use_https), false)).build();
-            RequestService.setSelectedInverter(i, this);
+            final Inverter inverter = InverterBuilder.create(getApplicationContext(), prefs.getString(getString(R.string.pref_key_ip_address), StringDecoder.decode(-7047865643815787234L)), getString(R.string.inverter).concat(StringDecoder.decode(-7047865622340950754L))).withContext(getApplicationContext()).useHttps(prefs.getBoolean(getString(R.string.pref_key_use_https), false)).build();
+            RequestService.setSelectedInverter(inverter, this);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectionTask pingTask = new ConnectionTask(i, getApplicationContext());
-                    pingTask.execute();
+                    new ConnectionTask(inverter, getApplicationContext()).execute();
                 }
             }).start();
             prefs.edit().remove(getString(R.string.pref_key_ip_address)).remove(getString(R.string.pref_key_use_https)).apply();
@@ -437,7 +437,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
                     public void onClick(View v) {
                         // Passing !isShowing() flips the bar: a shown bar is hidden (with a
                         // toast), and a hidden one is shown.
-                        setToolbarHidden(!getSupportActionBar().isShowing(), true);
+                        setToolbarVisible(!getSupportActionBar().isShowing(), true);
                     }
                 });
             }
@@ -445,7 +445,7 @@ public class StartPageActivity extends AppCompatActivity implements NavigationVi
 
         // The saved "hidden" flag is inverted into the visible argument. No toast is shown on
         // start.
-        setToolbarHidden(!prefs.getBoolean(getString(R.string.hide_action_bar), false), false);
+        setToolbarVisible(!prefs.getBoolean(getString(R.string.hide_action_bar), false), false);
 
         swipeRefreshLayout = findViewById(R.id.main_swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
