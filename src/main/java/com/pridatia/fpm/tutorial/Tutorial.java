@@ -133,54 +133,54 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDevicesFound(final DeviceScanner.Device[] inverters) {
+    public void onDevicesFound(final DeviceScanner.Device[] devices) {
         // The listener requires at least one device, and an empty array throws.
-        if (inverters.length == 0)
+        if (devices.length == 0)
             throw new IllegalStateException(StringDecoder.decode(-7047906291386276578L));
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DeviceScanner.Device discoveredInverter = null;
-                Inverter inverter = null;
+                DeviceScanner.Device firstDevice = null;
+                Inverter firstInverter = null;
 
-                DeviceScanner.Device controlInverter = null;
-                Inverter controlledInverter = null;
+                DeviceScanner.Device selectedDevice = null;
+                Inverter apiInverter = null;
 
                 // An inverter is created for every device found. The first becomes the fallback,
                 // and the first ApiDevice with status 0 becomes the selection.
-                for (DeviceScanner.Device invertersData : inverters) {
-                    Inverter inv = InverterRepository.create(getApplicationContext(), invertersData.getAddress(), invertersData.getAddress());
+                for (DeviceScanner.Device device : devices) {
+                    Inverter inv = InverterRepository.create(getApplicationContext(), device.getAddress(), device.getAddress());
 
-                    if (inverter == null) {
-                        inverter = inv;
-                        discoveredInverter = invertersData;
+                    if (firstInverter == null) {
+                        firstInverter = inv;
+                        firstDevice = device;
                     }
 
-                    if (controlInverter == null && invertersData instanceof DeviceScanner.ApiDevice && ((DeviceScanner.ApiDevice) invertersData).getStatus() == 0) {
-                        controlledInverter = inv;
-                        // controlInverter is set right after this, so only one device is selected
+                    if (selectedDevice == null && device instanceof DeviceScanner.ApiDevice && ((DeviceScanner.ApiDevice) device).getStatus() == 0) {
+                        apiInverter = inv;
+                        // selectedDevice is set right after this, so only one device is selected
                         // here.
                         RequestService.setSelectedInverter(inv, getApplicationContext());
-                        controlInverter = invertersData;
+                        selectedDevice = device;
                     }
                 }
 
                 boolean invalidInverter = false;
-                Inverter inv = null;
+                Inverter selectedInverter;
 
                 // With no usable API device, the first device is selected and reported as invalid.
-                if (controlInverter == null) {
-                    RequestService.setSelectedInverter(inverter, getApplicationContext());
-                    inv = inverter;
-                    controlInverter = discoveredInverter;
+                if (selectedDevice == null) {
+                    RequestService.setSelectedInverter(firstInverter, getApplicationContext());
+                    selectedInverter = firstInverter;
+                    selectedDevice = firstDevice;
 
                     invalidInverter = true;
                 } else {
-                    inv = controlledInverter;
+                    selectedInverter = apiInverter;
                 }
 
-                if (controlInverter instanceof DeviceScanner.ApiDisabledDevice) {
+                if (selectedDevice instanceof DeviceScanner.ApiDisabledDevice) {
                     headerText.setText(R.string.error_message_api_disabled_dialog_t);
                 } else {
                     headerText.setText(R.string.tut_looks_good);
@@ -189,17 +189,16 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener,
                 scrollView.scrollTo(0, 0);
 
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.tutorial_fragment_container, ResultStepFragment.newInstance(controlInverter, inverters.length, invalidInverter))
+                        .replace(R.id.tutorial_fragment_container, ResultStepFragment.newInstance(selectedDevice, devices.length, invalidInverter))
                         .commitAllowingStateLoss();
 
                 nextButton.setText(R.string.tut_next);
 
-                final Inverter finalInverter = inv;
                 // ConnectionTask is started from a new thread instead of the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        new ConnectionTask(finalInverter, getApplicationContext()).execute();
+                        new ConnectionTask(selectedInverter, getApplicationContext()).execute();
                     }
                 }).start();
             }
