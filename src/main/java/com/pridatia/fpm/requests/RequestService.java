@@ -237,7 +237,7 @@ public class RequestService extends Service implements RequestCallback<Inverter>
         return preferences.getBoolean(getString(R.string.pref_key_cache_empty_values), getResources().getBoolean(R.bool.pref_cache_empty_values_default));
     }
 
-    private boolean hasScheduledWithin(long millis, long threshold) {
+    private boolean hasScheduledBefore(long millis, long threshold) {
         for (Long time : scheduledTimes) {
             if (time + threshold < millis) {
                 return true;
@@ -281,12 +281,12 @@ public class RequestService extends Service implements RequestCallback<Inverter>
 
     /**
      * Each check runs on its own Timer thread. A new check is skipped when an earlier pending one
-     * satisfies hasScheduledWithin, since that one calls processQueue and reschedules.
+     * satisfies hasScheduledBefore, since that one calls processQueue and reschedules.
      */
     private void scheduleQueueCheck(long delay) {
         synchronized (timerLock) {
             long scheduledTime = System.currentTimeMillis() + delay;
-            if (!hasScheduledWithin(scheduledTime, 100)) {
+            if (!hasScheduledBefore(scheduledTime, 100)) {
                 scheduledTimes.add(scheduledTime);
 
                 new Timer().schedule(new TimerTask() {
